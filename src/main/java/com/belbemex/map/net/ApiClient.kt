@@ -51,12 +51,12 @@ class ApiClient(private val ctx: Context, private val container: Container) {
     /** Состояние связи для UI: «» — ок, иначе текст ошибки. */
     val status = MutableStateFlow("нет связи")
 
-    private fun httpBase(): String = container.settings.flow.value.server.trimEnd(*charArrayOf())
+    private fun httpBase(): String = container.settings.flow.value.server.trimEnd('/')
     private fun wsUrl(): String {
         val base = httpBase()
-        val proto = if (base.startsWith("https")) "" else ""
+        val proto = if (base.startsWith("https")) "wss://" else "ws://"
         val host = base.substringAfter("://")
-        return proto + host + "" + URLEncoder.encode(deviceId, "UTF-8")
+        return proto + host + "/ws/" + URLEncoder.encode(deviceId, "UTF-8")
     }
 
     /** Запустить WebSocket-цикл, если он ещё не запущен. */
@@ -117,15 +117,15 @@ class ApiClient(private val ctx: Context, private val container: Container) {
         try {
             when (msg.optString("type")) {
                 "pos" -> {
-                    val id = msg.optString("")
+                    val id = msg.optString("id")
                     container.friends.syncName(id, msg.optString("name"))
                     container.tracks.onPos(id, msg.optString("name"),
                         msg.optDouble("lat", Double.NaN), msg.optDouble("lon", Double.NaN),
                         if (msg.has("accuracy")) msg.optDouble("accuracy").toFloat() else null,
-                        msg.optLong(""))
+                        msg.optLong("ts"))
                 }
                 "track" -> {
-                    val id = msg.optString("")
+                    val id = msg.optString("id")
                     container.friends.syncName(id, msg.optString("name"))
                     val arr = msg.optJSONArray("points") ?: JSONArray()
                     val pts = ArrayList<PosPoint>(arr.length())
@@ -133,14 +133,14 @@ class ApiClient(private val ctx: Context, private val container: Container) {
                         val p = arr.getJSONObject(i)
                         val la = p.optDouble("lat", Double.NaN); val lo = p.optDouble("lon", Double.NaN)
                         if (!la.isNaN() && !lo.isNaN())
-                            pts.add(PosPoint(la, lo, if (p.has("accuracy")) p.optDouble("accuracy").toFloat() else 0f, p.optLong("")))
+                            pts.add(PosPoint(la, lo, if (p.has("accuracy")) p.optDouble("accuracy").toFloat() else 0f, p.optLong("ts")))
                     }
                     container.tracks.onTrack(id, msg.optString("name"), pts)
                 }
-                "marker" -> container.markers.onMarker(msg.optString(""), msg.optString(""),
-                    msg.optString("setBy"), msg.optDouble("lat", Double.NaN), msg.optDouble("lon", Double.NaN), msg.optLong(""))
+                "marker" -> container.markers.onMarker(msg.optString("id"), msg.optString("toId"),
+                    msg.optString("setBy"), msg.optDouble("lat", Double.NaN), msg.optDouble("lon", Double.NaN), msg.optLong("ts"))
                 "marker_remove" ->
-                    container.markers.onMarkerRemove(msg.optString(""), msg.optString(""))
+                    container.markers.onMarkerRemove(msg.optString("id"), msg.optString("toId"))
             }
         } catch (e: Exception) { Log.w("BelbemexApi", "ws msg parse", e) }
     }
@@ -150,7 +150,7 @@ class ApiClient(private val ctx: Context, private val container: Container) {
     suspend fun heartbeat(lat: Double, lon: Double, accuracy: Float?) = withContext(Dispatchers.IO) {
         try {
             val body = JSONObject()
-                .put("", deviceId)
+                .put("id", deviceId)
                 .put("name", container.settings.flow.value.name)
                 .put("lat", lat)
                 .put("lon", lon)
@@ -161,21 +161,21 @@ class ApiClient(private val ctx: Context, private val container: Container) {
 
     suspend fun subscribe(toId: String): Boolean = withContext(Dispatchers.IO) {
         try {
-            val body = JSONObject().put("", deviceId).put("", toId)
+            val body = JSONObject().put("id", deviceId).put("toId", toId)
             post("/api/subscribe", body.toString())
         } catch (e: Exception) { false }
     }
 
     suspend fun unsubscribe(toId: String): Boolean = withContext(Dispatchers.IO) {
         try {
-            val body = JSONObject().put("", deviceId).put("", toId)
+            val body = JSONObject().put("id", deviceId).put("toId", toId)
             post("/api/unsubscribe", body.toString())
         } catch (e: Exception) { false }
     }
 
     suspend fun setMarker(toId: String, lat: Double, lon: Double): Boolean = withContext(Dispatchers.IO) {
         try {
-            val body = JSONObject().put("", deviceId).put("", toId)
+            val body = JSONObject().put("id", deviceId).put("toId", toId)
                 .put("lat", lat).put("lon", lon)
             post("/api/marker", body.toString())
         } catch (e: Exception) { false }
@@ -183,7 +183,7 @@ class ApiClient(private val ctx: Context, private val container: Container) {
 
     suspend fun removeMarker(toId: String): Boolean = withContext(Dispatchers.IO) {
         try {
-            val body = JSONObject().put("", deviceId).put("", toId)
+            val body = JSONObject().put("id", deviceId).put("toId", toId)
             post("/api/marker/remove", body.toString())
         } catch (e: Exception) { false }
     }
@@ -235,7 +235,7 @@ class ApiClient(private val ctx: Context, private val container: Container) {
     suspend fun downloadTo(fileUrl: String, dest: File, onProgress: ((Long, Long) -> Unit)? = null): Boolean =
         withContext(Dispatchers.IO) {
             try {
-                val url = if (fileUrl.startsWith("http")) fileUrl else "${httpBase()}/${fileUrl.trimStart(*charArrayOf())}"
+                val url = if (fileUrl.startsWith("http")) fileUrl else "${httpBase()}/${fileUrl.trimStart('/')}"
                 client.newCall(Request.Builder().url(url).build()).execute().use { r ->
                     if (!r.isSuccessful) return@use false
                     val body = r.body ?: return@use false

@@ -92,7 +92,7 @@ class BelbemexService : Service() {
                 } catch (_: Exception) {}
                 // The period never drops below 3 s: a heartbeatSec of 0 or 1 still gives a 3000 ms
                 // delay.
-                val sec = container.settings.flow.value.heartbeatSec.coerceAtLeast(3L)
+                val sec = container.settings.flow.value.heartbeatSec.coerceAtLeast(3)
                 kotlinx.coroutines.delay(sec * 1000L)
             }
         }
