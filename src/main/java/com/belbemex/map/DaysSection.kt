@@ -39,6 +39,6 @@ fun ColumnScope.DaysSection(days: Set<Int>, onDays: (Set<Int>) -> Unit, showDays
         Text(if (days.isEmpty()) "каждый день" else daysLabel(days), color = Sub, fontSize = 12.sp)
         Spacer(Modifier.height(10.dp))
         // Only clears the shared flag; the caller decides visibility.
-        Button(onClick = { showDays.value = false }, modifier = Modifier.fillMaxWidth()) {}
+        Button(onClick = { showDays.value = false }, modifier = Modifier.fillMaxWidth()) { Text("Готово") }
     }
 }

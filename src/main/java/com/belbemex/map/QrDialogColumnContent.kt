@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 
 // Card body of the "my QR code" dialog: the QR image (or a status line), the code itself and a close button.
 @Composable
-private fun ColumnScope.Content(bmp: Bitmap?, onDismiss: () -> Unit, code: MutableState<String>) {
+fun ColumnScope.Content(bmp: Bitmap?, onDismiss: () -> Unit, code: MutableState<String>) {
     Column(modifier = Modifier
         .padding(18.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         Text("Мой QR-код", fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -85,6 +85,6 @@ private fun ColumnScope.Content(bmp: Bitmap?, onDismiss: () -> Unit, code: Mutab
             fontSize = 11.sp
         )
         Spacer(Modifier.height(12.dp))
-        Button(onDismiss, modifier = Modifier.fillMaxWidth()) { }
+        Button(onDismiss, modifier = Modifier.fillMaxWidth()) { Text("Закрыть") }
     }
 }

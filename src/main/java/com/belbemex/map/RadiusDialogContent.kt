@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 
 // CUSTOM RADIUS — compact input dialog
 @Composable
-private fun CustomRadiusDialogContent(
+fun CustomRadiusDialogContent(
     currentRadius: MutableState<String>,
     onDismiss: () -> Unit,
     onSave: (Int) -> Unit,

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Card content of the task menu for picking the active hour range.
-private class TaskMenuPageColumnContent(
+class TaskMenuPageColumnContent(
     private val onTime: (Int, Int) -> Unit,
     private val hourFrom: Int,
     private val hourTo: Int,
