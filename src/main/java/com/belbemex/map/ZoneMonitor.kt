@@ -62,6 +62,7 @@ class ZoneMonitor(private val ctx: Context) {
 
     /** Один проход: для каждой задачи проверить вход/выход и слать сигнал при смене. */
     fun checkOnce() {
+        checkOffline()
         val places = container.places.places.value
         if (places.isEmpty()) return
         val placeById = places.associateBy { it.id }
