@@ -7,6 +7,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -35,7 +36,7 @@ fun MapPanel(c: Container, onTap: (Double, Double) -> Unit) {
                 controller.setZoom(16.0)
             }
         },
-        modifier = Modifier.fillMaxWidth().height(320.dp).testTag("map"),
+        modifier = Modifier.fillMaxWidth().height(320.dp).clipToBounds().testTag("map"),
         update = { map ->
             map.overlays.clear()
             map.overlays.add(MapEventsOverlay(object : MapEventsReceiver {

@@ -2,6 +2,10 @@ package com.belbemex.map
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,16 +14,21 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.belbemex.stub.StubServer
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -27,6 +36,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Polygon
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -34,12 +46,13 @@ class MainActivityTest {
     private val stub = StubServer()
     private val app = ApplicationProvider.getApplicationContext<BelbemexApp>()
     private val c get() = app.container
+    private lateinit var activity: MainActivity
 
     @Before fun setUp() {
         stub.start()
         c.settings.update { it.copy(server = stub.url) }
         shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
     @After fun tearDown() { c.api.disconnect(); stub.shutdown() }
@@ -121,5 +134,32 @@ class MainActivityTest {
         assertEquals(AppSettings("Аня", stub.url + "/x", 5, true, 60), c.settings.flow.value)
         // Сохранённое значение ограничивается при загрузке.
         assertEquals(10, SettingsStore(app).load().heartbeatSec)
+    }
+
+    private fun mapView(v: View = activity.window.decorView): MapView? =
+        v as? MapView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { mapView(it) }
+
+    @Test
+    fun mapTapAddsPlaceThenSelectsNearest() {
+        repeat(2) {
+            compose.onNodeWithTag("map").performScrollTo().performTouchInput { click(center) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            compose.waitForIdle()
+            node("Переименовать")
+            click("Место 1 · 100 м")   // закрыть карточку
+        }
+        assertEquals(1, c.places.places.value.size)
+        assertTrue(mapView()!!.overlays.any { it is Polygon && it.title == "Место 1" })
+    }
+
+    @Test
+    fun pushedMarkerShowsOnMapUntilRemoved() {
+        fun shown() = mapView()!!.overlays.any { it is Marker && it.title == "Маркер: Боб" }
+        c.markers.onMarker("B", c.deviceId, "Боб", 55.0, 37.0, 1L)
+        compose.waitForIdle()
+        assertTrue(shown())
+        c.markers.onMarkerRemove("B", c.deviceId)
+        compose.waitForIdle()
+        assertFalse(shown())
     }
 }
