@@ -134,6 +134,13 @@ class MainActivityTest {
         assertEquals(AppSettings("Аня", stub.url + "/x", 5, true, 60), c.settings.flow.value)
         // Сохранённое значение ограничивается при загрузке.
         assertEquals(10, SettingsStore(app).load().heartbeatSec)
+        type("Сервер", stub.url)
+        click("Сохранить")
+        click("Проверить обновление")
+        waitText("Обновлено")
+        val install = shadowOf(app as Application).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("content://com.belbemex.map.fileprovider/cache/belbemex-update.apk", install.data.toString())
     }
 
     private fun mapView(v: View = activity.window.decorView): MapView? =

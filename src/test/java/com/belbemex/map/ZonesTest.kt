@@ -55,7 +55,9 @@ class ZonesTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun friendAt(lat: Double) = c.tracks.onPos("B", "Боб", lat, 37.0, 5f, System.currentTimeMillis())
+    // Each point gets its own time: TrackStore drops a second point with the same ts.
+    private var friendTs = System.currentTimeMillis() - 60_000
+    private fun friendAt(lat: Double) = c.tracks.onPos("B", "Боб", lat, 37.0, 5f, ++friendTs)
 
     @Test
     fun dutyServiceHeartbeatsIntoServerAndOwnTrack() {
