@@ -137,7 +137,8 @@ class MainActivityTest {
         type("Сервер", stub.url)
         click("Сохранить")
         click("Проверить обновление")
-        waitText("Обновлено")
+        compose.waitUntil(10_000) { shadowOf(app as Application).peekNextStartedActivity() != null }
+        node("Обновлено")
         val install = shadowOf(app as Application).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://com.belbemex.map.fileprovider/cache/belbemex-update.apk", install.data.toString())
