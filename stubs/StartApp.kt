@@ -13,7 +13,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -71,7 +70,7 @@ class StartApp {
         val service = Robolectric.buildService(BelbemexService::class.java, shadowOf(app as Application).nextStartedService)
             .create().startCommand(0, 1)
         System.getProperty("start.invite")?.let {
-            compose.onNode(hasSetTextAction() and androidx.compose.ui.test.hasTestTag("invite")).performScrollTo().performTextInput(it)
+            compose.onNodeWithTag("invite").performScrollTo().performTextInput(it)
             compose.onNodeWithText("Добавить друга").performScrollTo().performClick()
         }
         if (System.getProperty("start.tapMap") != null) {
