@@ -72,10 +72,12 @@ object ZoneAlarm {
         } catch (_: Exception) {}
 
         if (withSound) {
+            var mp: MediaPlayer? = null
             try {
                 val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 if (uri != null) {
-                    val mp = MediaPlayer().apply {
+                    mp = MediaPlayer()
+                    mp.apply {
                         setDataSource(app, uri)
                         isLooping = true
                         prepare()
@@ -83,7 +85,7 @@ object ZoneAlarm {
                     }
                     player = mp
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) { mp?.release() }
         }
 
         active.value = ActiveSignal(title, text)

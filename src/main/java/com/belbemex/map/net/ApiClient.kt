@@ -99,8 +99,9 @@ class ApiClient(private val ctx: Context, private val container: Container) {
                 }
             })
             try {
-                // Ждём не дольше backoff; если сокет успел открыться — ждём его закрытия или ошибки.
-                val done = withTimeoutOrNull(backoff) { gate.await(); true }
+                // Ждём не дольше backoff, но не меньше таймаута соединения (15 с); если сокет
+                // успел открыться — ждём его закрытия или ошибки.
+                val done = withTimeoutOrNull(backoff.coerceAtLeast(15_000L)) { gate.await(); true }
                 if (done == null && opened) gate.await()
             } catch (e: CancellationException) {
                 ws.cancel()

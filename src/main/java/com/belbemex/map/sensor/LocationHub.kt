@@ -113,6 +113,9 @@ class LocationHub(context: Context) {
             // 1) Предпочитаем Fused
             try {
                 val client = LocationServices.getFusedLocationProviderClient(app)
+                // A repeated call (start(), then onPermissionsGranted()) drops the earlier
+                // subscription first, so stop() can remove the one that stays.
+                fusedCallback?.let { cb -> fusedClient?.removeLocationUpdates(cb) }
                 fusedClient = client
                 // Быстрый последний кеш (без ожидания)
                 client.lastLocation.addOnSuccessListener { loc ->
