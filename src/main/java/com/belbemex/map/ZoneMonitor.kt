@@ -89,10 +89,10 @@ class ZoneMonitor(private val ctx: Context) {
                     val who = subjectName(t)
                     val act = if (isIn) "вошёл в зону" else "вышел из зоны"
                     val title = "$who $act «${place.name}»"
-                    val sEffect = container.settings.flow.value
+                    val settings = container.settings.flow.value
                     // There is a single alarm. A later transition in the same pass replaces the
                     // earlier one.
-                    ZoneAlarm.start(ctx, title, t.text, !t.silent, sEffect.signalSec)
+                    ZoneAlarm.start(ctx, title, t.text, !t.silent, settings.signalSec)
                 }
             } catch (_: Exception) { /* не падаем весь проход из-за одной задачи */ }
         }
@@ -114,8 +114,7 @@ class ZoneMonitor(private val ctx: Context) {
         // The latest track point wins over the known position, even if the known one is newer.
         val t = container.tracks.tracks.value[friendId]?.points?.lastOrNull()?.ts
         if (t != null) return t
-        val k = container.tracks.known.value[friendId]?.at
-        return k
+        return container.tracks.known.value[friendId]?.at
     }
 
     private fun checkOffline() {
