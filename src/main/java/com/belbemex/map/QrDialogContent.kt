@@ -28,14 +28,14 @@ import androidx.compose.ui.unit.sp
 
 // Card body of the "my QR code" dialog: the QR image (or a status line), the code itself and a close button.
 @Composable
-fun ColumnScope.Content(bmp: Bitmap?, onDismiss: () -> Unit, code: MutableState<String>) {
+fun ColumnScope.QrDialogContent(bmp: Bitmap?, onDismiss: () -> Unit, code: MutableState<String>) {
     Column(modifier = Modifier
         .padding(18.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         Text("Мой QR-код", fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))
         Text(
             "Пусть друг отсканирует его — и увидит тебя на карте",
-            color = Color(0xFF6A7A8A),
+            color = Sub,
             fontSize = 13.sp,
             textAlign = TextAlign.Center
         )
@@ -51,7 +51,7 @@ fun ColumnScope.Content(bmp: Bitmap?, onDismiss: () -> Unit, code: MutableState<
                     .padding(14.dp),
                 contentAlignment = Alignment.TopStart
             ) {
-                androidx.compose.foundation.Image(
+                Image(
                     bitmap = bmp.asImageBitmap(),
                     contentDescription = "QR-код",
                     modifier = Modifier.size(300.dp)
@@ -63,7 +63,7 @@ fun ColumnScope.Content(bmp: Bitmap?, onDismiss: () -> Unit, code: MutableState<
             // built.
             Text(
                 if (code.value.isEmpty()) "получаю код…" else "не удалось создать QR",
-                color = Color(0xFFFF8A80),
+                color = DangerTxt,
                 fontSize = 13.sp
             )
         }
@@ -81,7 +81,7 @@ fun ColumnScope.Content(bmp: Bitmap?, onDismiss: () -> Unit, code: MutableState<
         Spacer(Modifier.height(4.dp))
         Text(
             "держи телефон ровно, на расстоянии 15–25 см",
-            color = Color(0xFF6A7A8A),
+            color = Sub,
             fontSize = 11.sp
         )
         Spacer(Modifier.height(12.dp))
