@@ -46,7 +46,7 @@ class TaskMenuPageColumnContent(
             // already shown.
             var fromText by remember { mutableStateOf(hourFrom.toString()) }
             var toText by remember { mutableStateOf(hourTo.toString()) }
-            val fOk = fromText.toIntOrNull();
+            val fOk = fromText.toIntOrNull()
             val tOk = toText.toIntOrNull()
             Row(
                 Modifier.fillMaxWidth(),
@@ -85,7 +85,7 @@ class TaskMenuPageColumnContent(
                 {
                     // The text is re-parsed at click time, and the same rule as the enabled check
                     // is repeated before anything is sent.
-                    val f = fromText.toIntOrNull();
+                    val f = fromText.toIntOrNull()
                     val t = toText.toIntOrNull()
                     if (f != null && t != null && t > f) {
                         // Both bounds are clamped after the order check, and strict order still
