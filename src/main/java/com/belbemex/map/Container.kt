@@ -2,7 +2,6 @@ package com.belbemex.map
 
 import android.app.Application
 import android.content.Context
-import android.content.SharedPreferences
 
 import com.belbemex.map.net.ApiClient
 import com.belbemex.map.sensor.LocationHub

@@ -1,7 +1,6 @@
 package com.belbemex.map
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import kotlinx.coroutines.flow.MutableStateFlow
 

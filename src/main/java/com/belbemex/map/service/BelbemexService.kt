@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -93,7 +94,7 @@ class BelbemexService : Service() {
                 // The period never drops below 3 s: a heartbeatSec of 0 or 1 still gives a 3000 ms
                 // delay.
                 val sec = container.settings.flow.value.heartbeatSec.coerceAtLeast(3)
-                kotlinx.coroutines.delay(sec * 1000L)
+                delay(sec * 1000L)
             }
         }
 
@@ -102,7 +103,7 @@ class BelbemexService : Service() {
         scope.launch {
             while (isActive) {
                 try { monitor.checkOnce() } catch (_: Exception) {}
-                kotlinx.coroutines.delay(10_000)
+                delay(10_000)
             }
         }
     }
